@@ -1,0 +1,203 @@
+package host;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+
+/**
+ * Stand-in for Google's endpoints on 127.0.0.1, over a JSON model file: "users" maps each account
+ * to its My Drive folder, "items" each id to an item (name, mimeType, parents, modifiedTime,
+ * content, owner, sharedWith, trashed). It serves the token endpoint (a sign-in stand-in: the token
+ * names the account, nothing is checked), Drive v3 files and changes, and the directory's users.
+ */
+public class GoogleServer {
+    private static final Gson GSON = new Gson();
+    private static final Pattern TOKEN = Pattern.compile("'(\\\\.|[^'])*'|!=|[()=]|[^\\s()=!']+");
+    private final Path model;
+    /** The items as they were at each start page token. */
+    private final List<JsonObject> snapshots = new ArrayList<>();
+    private final HttpServer server;
+
+    public GoogleServer(Path model) throws IOException {
+        this.model = model;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
+        String path = exchange.getRequestURI().getPath().replaceFirst("^/download", "");
+        JsonObject model = JsonParser.parseString(Files.readString(this.model)).getAsJsonObject();
+        JsonObject users = model.getAsJsonObject("users"), items = model.getAsJsonObject("items");
+        Object body = null;
+        if (path.equals("/token")) {
+            Map<String, String> form = params(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
+            String account = form.get("refresh_token");
+            if (account == null) {
+                JsonObject jwt = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(form.get("assertion").split("\\.")[1]), UTF_8)).getAsJsonObject();
+                account = jwt.get(jwt.has("sub") ? "sub" : "iss").getAsString();
+            }
+            body = json("access_token", account, "token_type", "Bearer", "expires_in", 3600);
+        } else {
+            String account = exchange.getRequestHeaders().getFirst("Authorization").substring(7);
+            String root = users.has(account) ? users.get(account).getAsString() : "";
+            List<JsonElement> found = new ArrayList<>();
+            if (path.endsWith("/users")) {
+                String domain = query.get("domain"), prefix = query.getOrDefault("query", "").replaceAll("^email:|\\*$", "");
+                for (String email : new TreeSet<>(users.keySet())) {
+                    if ((domain == null || email.endsWith("@" + domain)) && email.startsWith(prefix)) found.add(json("primaryEmail", email));
+                }
+                body = page(found, "users", query);
+            } else if (path.endsWith("/startPageToken")) {
+                body = json("startPageToken", snapshot(items));
+            } else if (path.endsWith("/changes")) {
+                JsonObject then = snapshots.get(Integer.parseInt(query.get("pageToken").split("\\.")[0]));
+                TreeSet<String> ids = new TreeSet<>(then.keySet());
+                ids.addAll(items.keySet());
+                for (String id : ids) {
+                    JsonObject was = then.getAsJsonObject(id), now = items.getAsJsonObject(id);
+                    if (!Objects.equals(was, now) && (owns(was, account) || owns(now, account))) {
+                        found.add(json("fileId", id, "removed", !owns(now, account), "file", now == null ? null : file(id, now)));
+                    }
+                }
+                JsonObject page = page(found, "changes", query);
+                if (!page.has("nextPageToken")) page.addProperty("newStartPageToken", snapshot(items));
+                body = page;
+            } else if (path.endsWith("/files")) {
+                for (String id : new TreeSet<>(items.keySet())) {
+                    JsonObject file = file(id, items.getAsJsonObject(id));
+                    Matcher m = TOKEN.matcher(query.get("q").replace("'root'", "'" + root + "'"));
+                    Deque<String> tokens = new ArrayDeque<>();
+                    while (m.find()) tokens.add(m.group());
+                    if (or(tokens, file)) found.add(file);
+                }
+                body = page(found, "files", query);
+            } else {
+                String[] parts = path.split("/");
+                String id = parts[4].equals("root") ? root : parts[4];
+                JsonObject item = items.getAsJsonObject(id);
+                if (item != null) body = parts.length > 5 || query.containsKey("alt") ? item.get("content").getAsString() : file(id, item);
+            }
+        }
+        byte[] bytes = String.valueOf(body).getBytes(UTF_8);
+        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private String snapshot(JsonObject items) {
+        snapshots.add(items);
+        return String.valueOf(snapshots.size() - 1);
+    }
+
+    private static boolean owns(JsonObject item, String account) {
+        return item != null && item.get("owner").getAsString().equals(account);
+    }
+
+    /** The Drive file of a model item; its permissions are its owner's and those of sharedWith. */
+    private static JsonObject file(String id, JsonObject item) {
+        JsonObject file = item.deepCopy();
+        file.addProperty("id", id);
+        file.addProperty("trashed", item.has("trashed") && item.get("trashed").getAsBoolean());
+        if (!item.get("mimeType").getAsString().startsWith("application/vnd.google-apps.")) {
+            file.addProperty("size", "" + item.get("content").getAsString().getBytes(UTF_8).length);
+        }
+        JsonArray permissions = new JsonArray();
+        permissions.add(json("emailAddress", item.get("owner")));
+        for (JsonElement to : item.has("sharedWith") ? item.getAsJsonArray("sharedWith") : new JsonArray()) {
+            permissions.add(json(to.getAsString().contains("@") ? "emailAddress" : "domain", to));
+        }
+        file.add("permissions", permissions);
+        file.add("owners", GSON.toJsonTree(List.of(permissions.get(0))));
+        return file;
+    }
+
+    /** Evaluates a Drive query: and, or, parentheses, "'x' in parents", "=", "!=" and "contains". */
+    private static boolean or(Deque<String> tokens, JsonObject file) {
+        boolean value = and(tokens, file);
+        while ("or".equals(tokens.peek())) {
+            tokens.pop();
+            value |= and(tokens, file);
+        }
+        return value;
+    }
+
+    private static boolean and(Deque<String> tokens, JsonObject file) {
+        boolean value = term(tokens, file);
+        while ("and".equals(tokens.peek())) {
+            tokens.pop();
+            value &= term(tokens, file);
+        }
+        return value;
+    }
+
+    private static boolean term(Deque<String> tokens, JsonObject file) {
+        String left = tokens.pop();
+        if (left.equals("(")) {
+            boolean value = or(tokens, file);
+            tokens.pop();
+            return value;
+        }
+        String op = tokens.pop(), right = unquote(tokens.pop());
+        if (op.equals("in")) return file.has(right) && file.getAsJsonArray(right).contains(new JsonPrimitive(unquote(left)));
+        String field = file.has(left) ? file.get(left).getAsString() : "";
+        return op.equals("contains") ? field.contains(right) : op.equals("=") == field.equals(right);
+    }
+
+    private static String unquote(String s) {
+        return s.replaceAll("^'|'$", "").replace("\\'", "'");
+    }
+
+    /** One page of the list; a page token is "prefix.offset". */
+    private static JsonObject page(List<JsonElement> all, String key, Map<String, String> query) {
+        String[] token = query.getOrDefault("pageToken", "0").split("\\.");
+        int from = token.length > 1 ? Integer.parseInt(token[1]) : 0;
+        int to = from + Integer.parseInt(query.getOrDefault("pageSize", query.getOrDefault("maxResults", "100")));
+        JsonObject page = json(key, all.subList(from, Math.min(all.size(), to)));
+        if (to < all.size()) page.addProperty("nextPageToken", token[0] + "." + to);
+        return page;
+    }
+
+    private static JsonObject json(Object... keysAndValues) {
+        JsonObject json = new JsonObject();
+        for (int i = 0; i < keysAndValues.length; i += 2) json.add((String) keysAndValues[i], GSON.toJsonTree(keysAndValues[i + 1]));
+        return json;
+    }
+
+    private static Map<String, String> params(String s) {
+        Map<String, String> params = new HashMap<>();
+        for (String pair : s == null ? new String[0] : s.split("&")) {
+            params.put(pair.split("=")[0], URLDecoder.decode(pair.split("=", 2)[1], UTF_8));
+        }
+        return params;
+    }
+}
