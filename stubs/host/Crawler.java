@@ -35,17 +35,9 @@ public class Crawler {
     /** Each start link's signature at the end of the last run. */
     private final Map<String, String> signatures = new HashMap<>();
 
-    @SuppressWarnings("unchecked")
     Crawler(Map<String, Object> settings, Path model) throws Exception {
         System.setProperty("googledrive.rootUrl", new GoogleServer(model).url());
-        String collection = (String) ((Map<String, Object>) settings.get("fs")).getOrDefault("RecrawlCollectionName", "system_google_drive_recrawl");
-        Path home = Files.createTempDirectory("solr"), conf = Files.createDirectories(home.resolve(collection + "/conf"));
-        Files.writeString(home.resolve("solr.xml"), "<solr/>");
-        Files.writeString(home.resolve(collection + "/core.properties"), "");
-        for (String file : List.of("solrconfig.xml", "managed-schema.xml")) {
-            Files.copy(Crawler.class.getResourceAsStream("/recrawl/" + file), conf.resolve(file));
-        }
-        SolrClient solr = new EmbeddedSolrServer(home, collection);
+        SolrClient solr = new EmbeddedSolrServer(Path.of(Crawler.class.getResource("/recrawl").toURI()), null);
         IgniteComponent ignite = new IgniteComponent();
         config = new CrawlConfig(settings, Guice.createInjector(binder -> {
             binder.bind(SolrClient.class).toInstance(solr);

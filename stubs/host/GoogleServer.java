@@ -1,7 +1,6 @@
 package host;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -17,22 +16,20 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TreeSet;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for Google's endpoints on 127.0.0.1, over a JSON model file: "users" maps each account
- * to its My Drive folder, "items" each id to an item (name, mimeType, parents, modifiedTime,
- * content, owner, sharedWith, trashed). It serves the token endpoint (a sign-in stand-in: the token
- * names the account, nothing is checked), Drive v3 files and changes, and the directory's users.
+ * to its My Drive folder, "items" each id to its Drive file resource plus its "content". It serves
+ * the token endpoint (a sign-in stand-in: the token names the account, nothing is checked), Drive
+ * v3 files and changes, and the directory's users.
  */
 public class GoogleServer {
     private static final Gson GSON = new Gson();
@@ -55,9 +52,10 @@ public class GoogleServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = params(exchange.getRequestURI().getRawQuery());
-        String path = exchange.getRequestURI().getPath().replaceFirst("^/download", "");
+        String path = exchange.getRequestURI().getPath();
         JsonObject model = JsonParser.parseString(Files.readString(this.model)).getAsJsonObject();
         JsonObject users = model.getAsJsonObject("users"), items = model.getAsJsonObject("items");
+        items.entrySet().forEach(item -> item.getValue().getAsJsonObject().addProperty("id", item.getKey()));
         Object body = null;
         if (path.equals("/token")) {
             Map<String, String> form = params(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
@@ -66,7 +64,7 @@ public class GoogleServer {
                 JsonObject jwt = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(form.get("assertion").split("\\.")[1]), UTF_8)).getAsJsonObject();
                 account = jwt.get(jwt.has("sub") ? "sub" : "iss").getAsString();
             }
-            body = json("access_token", account, "token_type", "Bearer", "expires_in", 3600);
+            body = json("access_token", account);
         } else {
             String account = exchange.getRequestHeaders().getFirst("Authorization").substring(7);
             String root = users.has(account) ? users.get(account).getAsString() : "";
@@ -86,26 +84,25 @@ public class GoogleServer {
                 for (String id : ids) {
                     JsonObject was = then.getAsJsonObject(id), now = items.getAsJsonObject(id);
                     if (!Objects.equals(was, now) && (owns(was, account) || owns(now, account))) {
-                        found.add(json("fileId", id, "removed", !owns(now, account), "file", now == null ? null : file(id, now)));
+                        found.add(json("fileId", id, "removed", !owns(now, account), "file", now));
                     }
                 }
                 JsonObject page = page(found, "changes", query);
                 if (!page.has("nextPageToken")) page.addProperty("newStartPageToken", snapshot(items));
                 body = page;
             } else if (path.endsWith("/files")) {
+                String q = query.get("q").replace("'root'", "'" + root + "'");
                 for (String id : new TreeSet<>(items.keySet())) {
-                    JsonObject file = file(id, items.getAsJsonObject(id));
-                    Matcher m = TOKEN.matcher(query.get("q").replace("'root'", "'" + root + "'"));
-                    Deque<String> tokens = new ArrayDeque<>();
-                    while (m.find()) tokens.add(m.group());
-                    if (or(tokens, file)) found.add(file);
+                    if (or(new ArrayDeque<>(TOKEN.matcher(q).results().map(token -> token.group()).toList()), items.getAsJsonObject(id))) {
+                        found.add(items.get(id));
+                    }
                 }
                 body = page(found, "files", query);
             } else {
-                String[] parts = path.split("/");
-                String id = parts[4].equals("root") ? root : parts[4];
-                JsonObject item = items.getAsJsonObject(id);
-                if (item != null) body = parts.length > 5 || query.containsKey("alt") ? item.get("content").getAsString() : file(id, item);
+                String[] parts = path.replace("/download", "").split("/");
+                JsonObject item = items.getAsJsonObject(parts[4].equals("root") ? root : parts[4]);
+                // media, and the export of Google documents
+                if (item != null) body = parts.length > 5 || query.containsKey("alt") ? item.get("content").getAsString() : item;
             }
         }
         byte[] bytes = String.valueOf(body).getBytes(UTF_8);
@@ -120,29 +117,11 @@ public class GoogleServer {
     }
 
     private static boolean owns(JsonObject item, String account) {
-        return item != null && item.get("owner").getAsString().equals(account);
-    }
-
-    /** The Drive file of a model item; its permissions are its owner's and those of sharedWith. */
-    private static JsonObject file(String id, JsonObject item) {
-        JsonObject file = item.deepCopy();
-        file.addProperty("id", id);
-        file.addProperty("trashed", item.has("trashed") && item.get("trashed").getAsBoolean());
-        if (!item.get("mimeType").getAsString().startsWith("application/vnd.google-apps.")) {
-            file.addProperty("size", "" + item.get("content").getAsString().getBytes(UTF_8).length);
-        }
-        JsonArray permissions = new JsonArray();
-        permissions.add(json("emailAddress", item.get("owner")));
-        for (JsonElement to : item.has("sharedWith") ? item.getAsJsonArray("sharedWith") : new JsonArray()) {
-            permissions.add(json(to.getAsString().contains("@") ? "emailAddress" : "domain", to));
-        }
-        file.add("permissions", permissions);
-        file.add("owners", GSON.toJsonTree(List.of(permissions.get(0))));
-        return file;
+        return item != null && item.getAsJsonArray("owners").get(0).getAsJsonObject().get("emailAddress").getAsString().equals(account);
     }
 
     /** Evaluates a Drive query: and, or, parentheses, "'x' in parents", "=", "!=" and "contains". */
-    private static boolean or(Deque<String> tokens, JsonObject file) {
+    private static boolean or(ArrayDeque<String> tokens, JsonObject file) {
         boolean value = and(tokens, file);
         while ("or".equals(tokens.peek())) {
             tokens.pop();
@@ -151,7 +130,7 @@ public class GoogleServer {
         return value;
     }
 
-    private static boolean and(Deque<String> tokens, JsonObject file) {
+    private static boolean and(ArrayDeque<String> tokens, JsonObject file) {
         boolean value = term(tokens, file);
         while ("and".equals(tokens.peek())) {
             tokens.pop();
@@ -160,7 +139,8 @@ public class GoogleServer {
         return value;
     }
 
-    private static boolean term(Deque<String> tokens, JsonObject file) {
+    /** A field the item lacks reads as false. */
+    private static boolean term(ArrayDeque<String> tokens, JsonObject file) {
         String left = tokens.pop();
         if (left.equals("(")) {
             boolean value = or(tokens, file);
@@ -169,7 +149,7 @@ public class GoogleServer {
         }
         String op = tokens.pop(), right = unquote(tokens.pop());
         if (op.equals("in")) return file.has(right) && file.getAsJsonArray(right).contains(new JsonPrimitive(unquote(left)));
-        String field = file.has(left) ? file.get(left).getAsString() : "";
+        String field = file.has(left) ? file.get(left).getAsString() : "false";
         return op.equals("contains") ? field.contains(right) : op.equals("=") == field.equals(right);
     }
 

@@ -13,12 +13,10 @@ import crawler.common.filesystem.impl.GoogleDriveFsFetcher;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -29,25 +27,21 @@ class CrawlerTest {
     @TempDir
     Path dir;
     Path model;
+    Crawler crawler;
 
-    @BeforeEach
-    void copyModel() throws Exception {
-        model = Files.copy(Path.of("example/model.json"), dir.resolve("model.json"));
+    void start(String settings) throws Exception {
+        model = Files.copy(Path.of("example/model.json"), dir.resolve(settings));
+        crawler = new Crawler(new Gson().fromJson(Files.readString(Path.of("example", settings)), Map.class), model);
     }
 
-    @SuppressWarnings("unchecked")
-    Crawler crawler(String settings) throws Exception {
-        return new Crawler(new Gson().fromJson(Files.readString(Path.of("example", settings)), Map.class), model);
-    }
-
-    GoogleDriveFS open(Crawler crawler) throws Exception {
+    GoogleDriveFS open() throws Exception {
         GoogleDriveFS fs = new GoogleDriveFS();
         fs.init(crawler.config.view("fs"));
         fs.open();
         return fs;
     }
 
-    List<String> ids(Crawler crawler) {
+    List<String> fetched() {
         return crawler.fetched.stream().map(Content::getID).toList();
     }
 
@@ -62,27 +56,28 @@ class CrawlerTest {
 
     @Test
     void oauthCrawlFetchesEachFileOnce() throws Exception {
-        Crawler crawler = crawler("oauth.json");
+        start("oauth.json");
         crawler.run();
         Content root = crawler.fetched.get(0);
         assertEquals("{\"task\":\"root\"}", root.getSignature());
         assertTrue(root.getLinks().containsValue("{\"task\":\"get_page_token\",\"owner\":\"oauth_account\"}"));
         assertEquals(Set.of("notes", "report", "plan"), crawler.index.keySet());
-        assertEquals(1, ids(crawler).stream().filter("notes"::equals).count());
+        assertEquals(1, fetched().stream().filter("notes"::equals).count());
         assertEquals("The plan", new String(crawler.index.get("plan").getData()));
     }
 
     @Test
-    void missingCredentialsStopTheStart() throws Exception {
-        Crawler crawler = crawler("oauth.json");
+    void startWithoutCredentialsFails() throws Exception {
+        start("oauth.json");
         crawler.config.getMap("fs").remove("refreshToken");
         assertTrue(assertThrows(ComponentInitException.class, crawler::run).getMessage().contains("Private key file required"));
     }
 
     @Test
     void openAndCloseRules() throws Exception {
+        start("oauth.json");
         GoogleDriveFS fs = new GoogleDriveFS();
-        fs.init(crawler("oauth.json").config.view("fs"));
+        fs.init(crawler.config.view("fs"));
         assertThrows(FSException.class, () -> fs.exists("notes"));
         fs.open();
         assertThrows(FSException.class, fs::open);
@@ -93,26 +88,23 @@ class CrawlerTest {
 
     @Test
     void lastFetcherToShutDownDestroysVisitedInputs() throws Exception {
-        Crawler crawler = crawler("oauth.json");
+        start("oauth.json");
         crawler.config.setCrawlState(JobStatus.State.RUNNING);
-        GoogleDriveFsFetcher[] fetchers = new GoogleDriveFsFetcher[3];
-        for (int i = 0; i < 3; i++) {
-            fetchers[i] = new GoogleDriveFsFetcher();
-            fetchers[i].init(crawler.config.view("fetcher"));
-        }
-        assertFalse(fetchers[0].filter("notes"));
-        fetchers[0].shutdown();
-        assertTrue(fetchers[1].filter("notes"));
-        fetchers[1].shutdown();
-        fetchers[2].shutdown();
-        fetchers[0].init(crawler.config.view("fetcher"));
-        assertFalse(fetchers[0].filter("notes"));
-        fetchers[0].shutdown();
+        GoogleDriveFsFetcher first = new GoogleDriveFsFetcher(), second = new GoogleDriveFsFetcher();
+        first.init(crawler.config.view("fetcher"));
+        second.init(crawler.config.view("fetcher"));
+        assertFalse(first.filter("notes"));
+        first.shutdown();
+        assertTrue(second.filter("notes"));
+        second.shutdown();
+        first.init(crawler.config.view("fetcher"));
+        assertFalse(first.filter("notes"));
+        first.shutdown();
     }
 
     @Test
-    void recrawlFetchesChangesDeletesRemovedAndTrashed() throws Exception {
-        Crawler crawler = crawler("oauth.json");
+    void recrawlFetchesChangedAndDeletesRemovedAndTrashed() throws Exception {
+        start("oauth.json");
         crawler.run();
         edit("notes", "content", "New notes");
         edit("report", null, null);
@@ -120,52 +112,43 @@ class CrawlerTest {
         crawler.run();
         assertEquals(Set.of("notes"), crawler.index.keySet());
         assertEquals("New notes", new String(crawler.index.get("notes").getData()));
-        assertEquals(List.of("notes", "plan", "report"), crawler.fetched.stream().filter(c -> c.getData() == null || c.getMetadata().size() > 0)
-                .map(Content::getID).sorted().toList());
         // batchPageSize 2: the third change comes through a pagination task
-        assertTrue(crawler.fetched.stream().anyMatch(c -> Arrays.equals("Pagination".getBytes(), c.getData())));
+        assertEquals(List.of("root", "drive-oauth_oauth_account", "notes", "plan", "oauth_account:0.2", "report"), fetched());
+        assertEquals("_lw_google_drive_id", crawler.fetched.get(5).getDeleteByField());
         crawler.run();
-        assertEquals(List.of("root", "drive-oauth_oauth_account"), ids(crawler));
+        assertEquals(List.of("root", "drive-oauth_oauth_account"), fetched());
     }
 
     @Test
     void serviceAccountCrawlsUsersAndStartLinkFolder() throws Exception {
-        String key = dir.resolve("key.p12").toString();
+        start("service-account.json");
+        String key = dir.resolve("key.p12").toString(), alice = "{\"task\":\"get_page_token\",\"owner\":\"alice@example.com\"}";
         new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "privatekey", "-keyalg", "RSA",
                 "-storetype", "PKCS12", "-keystore", key, "-storepass", "notasecret", "-dname", "CN=crawler").start().waitFor();
-        Crawler crawler = crawler("service-account.json");
         crawler.config.getMap("fs").put("serviceAccountPrivateKeyFile", key);
         crawler.run();
-        String alicePageToken = "{\"task\":\"get_page_token\",\"owner\":\"alice@example.com\"}";
         assertEquals(Set.of(":user:alice@example.com", ":user:bob@example.com"), crawler.fetched.get(0).getLinks().keySet());
-        assertTrue(crawler.fetched.get(1).getLinks().containsValue(alicePageToken));
-        assertTrue(crawler.fetched.get(2).getLinks().containsValue(alicePageToken));
+        assertTrue(crawler.fetched.get(1).getLinks().containsValue(alice));
+        assertTrue(crawler.fetched.get(2).getLinks().containsValue(alice));
         assertTrue(crawler.fetched.get(3).getLinks().containsValue("{\"task\":\"get_page_token\",\"owner\":\"bob@example.com\"}"));
         assertTrue(crawler.index.containsKey("budget"));
     }
 
     @Test
-    void listingFilters() throws Exception {
-        Crawler crawler = crawler("oauth.json");
+    void listingFiltersAndAcl() throws Exception {
+        start("oauth.json");
         Map<String, Object> fs = crawler.config.getMap("fs");
-        assertArrayEquals(new String[] {"notes", "projects"}, open(crawler).getDirectoryListing("root"));
+        assertArrayEquals(new String[] {"notes", "projects"}, open().getDirectoryListing("root"));
+        assertNull(open().getMetadata("report").get("acl"));
         fs.put("indexTrash", true);
-        assertArrayEquals(new String[] {"notes", "old", "projects"}, open(crawler).getDirectoryListing("root"));
         fs.put("mime_type_includes", "text/plain");
-        assertArrayEquals(new String[] {"archive", "notes"}, open(crawler).getDirectoryListing("projects"));
-        fs.remove("mime_type_includes");
+        assertArrayEquals(new String[] {"notes", "old", "projects"}, open().getDirectoryListing("root"));
+        assertArrayEquals(new String[] {"archive", "notes"}, open().getDirectoryListing("projects"));
         fs.put("mime_type_excludes", "application/pdf");
-        assertArrayEquals(new String[] {"archive", "notes", "plan"}, open(crawler).getDirectoryListing("projects"));
-        fs.remove("mime_type_excludes");
-        fs.put("additional_item_filters", "name contains 'report'");
-        assertArrayEquals(new String[] {"report"}, open(crawler).getDirectoryListing("projects"));
-    }
-
-    @Test
-    void aclOnlyWithSecurityTrimming() throws Exception {
-        Crawler crawler = crawler("oauth.json");
-        assertNull(open(crawler).getMetadata("report").get("acl"));
+        fs.put("additional_item_filters", "name contains 'o'");
+        fs.remove("mime_type_includes");
+        assertArrayEquals(new String[] {"notes"}, open().getDirectoryListing("projects"));
         crawler.config.getMap("enable_security_trimming").put("f.fs.enableSecurityTrimming", true);
-        assertEquals(List.of("alice@example.com", "example.com"), open(crawler).getMetadata("report").get("acl").values());
+        assertEquals(List.of("alice@example.com", "example.com"), open().getMetadata("report").get("acl").values());
     }
 }

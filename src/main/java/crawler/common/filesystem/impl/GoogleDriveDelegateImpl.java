@@ -8,13 +8,9 @@ import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.SecurityUtils;
 import com.google.api.services.directory.Directory;
 import com.google.api.services.directory.DirectoryScopes;
-import com.google.api.services.directory.model.Users;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
-import com.google.api.services.drive.model.Change;
-import com.google.api.services.drive.model.ChangeList;
 import com.google.api.services.drive.model.File;
-import com.google.api.services.drive.model.FileList;
 
 import crawler.common.Content;
 import crawler.common.config.CrawlConfig;
@@ -37,7 +33,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
-import org.apache.solr.common.SolrDocument;
 import org.apache.solr.common.SolrInputDocument;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -54,7 +49,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     private static final GsonFactory JSON = GsonFactory.getDefaultInstance();
 
     private final GoogleDriveContext context;
-    /** Where the Drive, directory and token requests go, when not to Google. */
+    /** Where the Drive, directory and token requests go instead of Google. */
     private final String rootUrl = System.getProperty("googledrive.rootUrl");
     private final Map<String, Drive> drives = new ConcurrentHashMap<>();
     /** The account each item was listed as; others are read as the administrator. */
@@ -110,7 +105,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         return isUser(id) ? id.substring(USER.length()) : accounts.getOrDefault(id, context.serviceAccountEmail);
     }
 
-    /** The client acting as the account the item is read as. */
+    /** The client acting as the account that the item is read as. */
     private Drive drive(String id) {
         String account = account(id);
         if (!drives.containsKey(account)) drives.put(account, call(() -> new Drive.Builder(TRANSPORT, JSON, requests(account))
@@ -119,8 +114,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     }
 
     private File get(String id) {
-        Drive.Files files = drive(id).files();
-        return call(() -> files.get(isUser(id) ? "root" : id).setFields("*").execute());
+        return call(() -> drive(id).files().get(isUser(id) ? "root" : id).setFields("*").execute());
     }
 
     /** With a service account, "root" lists the users. */
@@ -190,17 +184,17 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         for (String clause : new String[] {context.mimeTypeIncludesString, context.mimeTypeExcludesString, context.additionalItemFilters}) {
             if (clause != null) clauses.add(clause);
         }
-        Drive.Files.List list = call(() -> drive(directoryPath).files().list().setQ(String.join(" and ", clauses))
+        var list = call(() -> drive(directoryPath).files().list().setQ(String.join(" and ", clauses))
                 .setPageSize(context.batchPageSize).setFields("*"));
         List<String> children = new ArrayList<>();
-        FileList page;
         do {
-            page = call(list::execute);
+            var page = call(list::execute);
             for (File file : page.getFiles()) {
                 accounts.put(file.getId(), account(directoryPath));
                 children.add(file.getId());
             }
-        } while (list.setPageToken(page.getNextPageToken()).getPageToken() != null);
+            list.setPageToken(page.getNextPageToken());
+        } while (list.getPageToken() != null);
         return children.toArray(new String[0]);
     }
 
@@ -213,7 +207,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         metadata.put("modifiedTime", new FS.Metadata(List.of(file.getModifiedTime().toStringRfc3339())));
         metadata.put("owners", new FS.Metadata(file.getOwners().stream().map(owner -> owner.getEmailAddress()).toList()));
         metadata.put("_lw_google_drive_id", new FS.Metadata(List.of(file.getId())));
-        if (context.securityTrimmingEnabled) {
+        if (context.securityTrimmingEnabled && file.getPermissions() != null) {
             metadata.put("acl", new FS.Metadata(file.getPermissions().stream()
                     .map(p -> p.getEmailAddress() != null ? p.getEmailAddress() : p.getDomain()).toList()));
         }
@@ -245,8 +239,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public Content doIncrementalCrawling(Content content, String dsId) throws Exception {
-        SolrQuery query = new SolrQuery("{!term f=ds_id}" + dsId).setRows(10000);
-        for (SolrDocument record : solr.query(context.recrawlCollectionName, query).getResults()) {
+        for (var record : solr.query(context.recrawlCollectionName, new SolrQuery("{!term f=ds_id}" + dsId).setRows(10000)).getResults()) {
             content.addLinkMap((String) record.get("id"), (String) record.get("signature"));
         }
         content.setSignature(buildSignature("root"));
@@ -262,10 +255,10 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public void doGetChange(Content content, String changeField) throws Exception {
         GoogleDriveSignature signature = getSignature(changeField);
-        ChangeList changes = drive(USER + signature.owner).changes().list(signature.pageToken)
+        var changes = drive(USER + signature.owner).changes().list(signature.pageToken)
                 .setPageSize(context.batchPageSize).setFields("*").execute();
-        for (Change change : changes.getChanges()) {
-            boolean gone = change.getRemoved() || !context.indexTrash && change.getFile().getTrashed();
+        for (var change : changes.getChanges()) {
+            boolean gone = change.getRemoved() || !context.indexTrash && Boolean.TRUE.equals(change.getFile().getTrashed());
             accounts.put(change.getFileId(), signature.owner);
             content.addLinkMap(change.getFileId(), gone ? buildSignature("delete") : null);
         }
@@ -295,17 +288,16 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public Set<String> getAllUsersFromGoogleDirectory() {
-        Directory directory = call(() -> new Directory.Builder(TRANSPORT, JSON, requests(context.serviceAccountEmail))
-                .setApplicationName("crawler").setRootUrl(rootUrl == null ? Directory.DEFAULT_ROOT_URL : rootUrl).build());
-        Directory.Users.List list = call(() -> directory.users().list().setQuery(context.userSearchQuery));
+        var list = call(() -> new Directory.Builder(TRANSPORT, JSON, requests(context.serviceAccountEmail)).setApplicationName("crawler")
+                .setRootUrl(rootUrl == null ? Directory.DEFAULT_ROOT_URL : rootUrl).build().users().list().setQuery(context.userSearchQuery));
         if (context.defaultDomain != null) list.setDomain(context.defaultDomain);
         else list.setCustomer("my_customer");
         Set<String> users = new TreeSet<>();
-        Users page;
         do {
-            page = call(list::execute);
+            var page = call(list::execute);
             if (page.getUsers() != null) page.getUsers().forEach(user -> users.add(user.getPrimaryEmail()));
-        } while (list.setPageToken(page.getNextPageToken()).getPageToken() != null);
+            list.setPageToken(page.getNextPageToken());
+        } while (list.getPageToken() != null);
         return users;
     }
 
