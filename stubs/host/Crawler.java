@@ -24,8 +24,8 @@ import org.apache.solr.client.solrj.embedded.EmbeddedSolrServer;
 
 /**
  * Stand-in for the host crawler's start: serves the Google stand-in over a model file, binds the
- * recrawl collection (embedded Solr) and the Ignite component in the injector, and runs the data
- * source job of a settings file once, then again on each line of standard input.
+ * recrawl collection and Ignite in the injector, and runs the data source job once, then again on
+ * each line of standard input.
  */
 public class Crawler {
     final CrawlConfig config;

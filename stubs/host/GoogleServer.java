@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,8 +27,8 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /**
  * Stand-in for Google's endpoints on 127.0.0.1, over a JSON model file: "users" maps each account
  * to its My Drive folder, "items" each id to its Drive file resource plus its "content". It serves
- * the token endpoint (a sign-in stand-in: the token names the account, nothing is checked), Drive
- * v3 files and changes, and the directory's users.
+ * the token endpoint (a sign-in stand-in: the token names the account that the refresh token
+ * names, nothing is checked) and Drive v3 files and changes.
  */
 public class GoogleServer {
     private static final Gson GSON = new Gson();
@@ -58,24 +57,12 @@ public class GoogleServer {
         items.entrySet().forEach(item -> item.getValue().getAsJsonObject().addProperty("id", item.getKey()));
         Object body = null;
         if (path.equals("/token")) {
-            Map<String, String> form = params(new String(exchange.getRequestBody().readAllBytes(), UTF_8));
-            String account = form.get("refresh_token");
-            if (account == null) {
-                JsonObject jwt = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(form.get("assertion").split("\\.")[1]), UTF_8)).getAsJsonObject();
-                account = jwt.get(jwt.has("sub") ? "sub" : "iss").getAsString();
-            }
-            body = json("access_token", account);
+            body = json("access_token", params(new String(exchange.getRequestBody().readAllBytes(), UTF_8)).get("refresh_token"));
         } else {
             String account = exchange.getRequestHeaders().getFirst("Authorization").substring(7);
             String root = users.has(account) ? users.get(account).getAsString() : "";
             List<JsonElement> found = new ArrayList<>();
-            if (path.endsWith("/users")) {
-                String domain = query.get("domain"), prefix = query.getOrDefault("query", "").replaceAll("^email:|\\*$", "");
-                for (String email : new TreeSet<>(users.keySet())) {
-                    if ((domain == null || email.endsWith("@" + domain)) && email.startsWith(prefix)) found.add(json("primaryEmail", email));
-                }
-                body = page(found, "users", query);
-            } else if (path.endsWith("/startPageToken")) {
+            if (path.endsWith("/startPageToken")) {
                 body = json("startPageToken", snapshot(items));
             } else if (path.endsWith("/changes")) {
                 JsonObject then = snapshots.get(Integer.parseInt(query.get("pageToken").split("\\.")[0]));
@@ -93,7 +80,7 @@ public class GoogleServer {
             } else if (path.endsWith("/files")) {
                 String q = query.get("q").replace("'root'", "'" + root + "'");
                 for (String id : new TreeSet<>(items.keySet())) {
-                    if (or(new ArrayDeque<>(TOKEN.matcher(q).results().map(token -> token.group()).toList()), items.getAsJsonObject(id))) {
+                    if (matches(new ArrayDeque<>(TOKEN.matcher(q).results().map(token -> token.group()).toList()), items.getAsJsonObject(id))) {
                         found.add(items.get(id));
                     }
                 }
@@ -120,21 +107,12 @@ public class GoogleServer {
         return item != null && item.getAsJsonArray("owners").get(0).getAsJsonObject().get("emailAddress").getAsString().equals(account);
     }
 
-    /** Evaluates a Drive query: and, or, parentheses, "'x' in parents", "=", "!=" and "contains". */
-    private static boolean or(ArrayDeque<String> tokens, JsonObject file) {
-        boolean value = and(tokens, file);
-        while ("or".equals(tokens.peek())) {
-            tokens.pop();
-            value |= and(tokens, file);
-        }
-        return value;
-    }
-
-    private static boolean and(ArrayDeque<String> tokens, JsonObject file) {
+    /** Evaluates a Drive query from left to right: and, or, parentheses, "'x' in parents", "=", "!=", "contains". */
+    private static boolean matches(ArrayDeque<String> tokens, JsonObject file) {
         boolean value = term(tokens, file);
-        while ("and".equals(tokens.peek())) {
-            tokens.pop();
-            value &= term(tokens, file);
+        while (!tokens.isEmpty() && !tokens.peek().equals(")")) {
+            boolean and = tokens.pop().equals("and"), next = term(tokens, file);
+            value = and ? value && next : value || next;
         }
         return value;
     }
@@ -143,7 +121,7 @@ public class GoogleServer {
     private static boolean term(ArrayDeque<String> tokens, JsonObject file) {
         String left = tokens.pop();
         if (left.equals("(")) {
-            boolean value = or(tokens, file);
+            boolean value = matches(tokens, file);
             tokens.pop();
             return value;
         }
@@ -161,7 +139,7 @@ public class GoogleServer {
     private static JsonObject page(List<JsonElement> all, String key, Map<String, String> query) {
         String[] token = query.getOrDefault("pageToken", "0").split("\\.");
         int from = token.length > 1 ? Integer.parseInt(token[1]) : 0;
-        int to = from + Integer.parseInt(query.getOrDefault("pageSize", query.getOrDefault("maxResults", "100")));
+        int to = from + Integer.parseInt(query.getOrDefault("pageSize", "100"));
         JsonObject page = json(key, all.subList(from, Math.min(all.size(), to)));
         if (to < all.size()) page.addProperty("nextPageToken", token[0] + "." + to);
         return page;

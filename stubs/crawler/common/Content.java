@@ -5,7 +5,7 @@ import crawler.common.filesystem.FS;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Stand-in for the host crawler's Content: one fetched item, its data, metadata and links in order. */
+/** Stand-in for the host crawler's fetched item: data, metadata, signature and links in order. */
 public class Content {
     private final String id;
     private final byte[] data;
@@ -37,6 +37,5 @@ public class Content {
     public Map<String, FS.Metadata> getMetadata() { return metadata; }
     public Map<String, String> getLinks() { return links; }
 
-    /** Adds a link to the item with this id, to be fetched with this signature (null for none). */
     public void addLinkMap(String id, String signature) { links.put(id, signature); }
 }

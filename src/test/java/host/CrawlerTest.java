@@ -1,8 +1,6 @@
 package host;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lucidworks.connectors.models.JobStatus;
 
 import crawler.common.ComponentInitException;
@@ -17,21 +15,25 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** The example data sources, run through the host's start and GoogleDriveFsFetcher. */
+/** The example data source, run through the host's start and GoogleDriveFsFetcher. */
 class CrawlerTest {
     @TempDir
     Path dir;
     Path model;
     Crawler crawler;
+    Map<String, Object> fs;
 
-    void start(String settings) throws Exception {
-        model = Files.copy(Path.of("example/model.json"), dir.resolve(settings));
-        crawler = new Crawler(new Gson().fromJson(Files.readString(Path.of("example", settings)), Map.class), model);
+    @BeforeEach
+    void start() throws Exception {
+        model = Files.copy(Path.of("example/model.json"), dir.resolve("model.json"));
+        crawler = new Crawler(new Gson().fromJson(Files.readString(Path.of("example/oauth.json")), Map.class), model);
+        fs = crawler.config.getMap("fs");
     }
 
     GoogleDriveFS open() throws Exception {
@@ -45,18 +47,8 @@ class CrawlerTest {
         return crawler.fetched.stream().map(Content::getID).toList();
     }
 
-    /** Sets an item's field, or removes the item when the field is null. */
-    void edit(String id, String field, Object value) throws Exception {
-        JsonObject drive = JsonParser.parseString(Files.readString(model)).getAsJsonObject();
-        JsonObject items = drive.getAsJsonObject("items");
-        if (field == null) items.remove(id);
-        else items.getAsJsonObject(id).add(field, new Gson().toJsonTree(value));
-        Files.writeString(model, drive.toString());
-    }
-
     @Test
     void oauthCrawlFetchesEachFileOnce() throws Exception {
-        start("oauth.json");
         crawler.run();
         Content root = crawler.fetched.get(0);
         assertEquals("{\"task\":\"root\"}", root.getSignature());
@@ -67,28 +59,22 @@ class CrawlerTest {
     }
 
     @Test
-    void startWithoutCredentialsFails() throws Exception {
-        start("oauth.json");
-        crawler.config.getMap("fs").remove("refreshToken");
+    void filesystemRules() throws Exception {
+        Object token = fs.remove("refreshToken");
         assertTrue(assertThrows(ComponentInitException.class, crawler::run).getMessage().contains("Private key file required"));
-    }
-
-    @Test
-    void openAndCloseRules() throws Exception {
-        start("oauth.json");
-        GoogleDriveFS fs = new GoogleDriveFS();
-        fs.init(crawler.config.view("fs"));
-        assertThrows(FSException.class, () -> fs.exists("notes"));
-        fs.open();
-        assertThrows(FSException.class, fs::open);
-        fs.close();
-        fs.open();
-        assertTrue(fs.exists("notes"));
+        fs.put("refreshToken", token);
+        GoogleDriveFS drive = new GoogleDriveFS();
+        drive.init(crawler.config.view("fs"));
+        assertThrows(FSException.class, () -> drive.exists("notes"));
+        drive.open();
+        assertThrows(FSException.class, drive::open);
+        drive.close();
+        drive.open();
+        assertTrue(drive.exists("notes"));
     }
 
     @Test
     void lastFetcherToShutDownDestroysVisitedInputs() throws Exception {
-        start("oauth.json");
         crawler.config.setCrawlState(JobStatus.State.RUNNING);
         GoogleDriveFsFetcher first = new GoogleDriveFsFetcher(), second = new GoogleDriveFsFetcher();
         first.init(crawler.config.view("fetcher"));
@@ -104,11 +90,9 @@ class CrawlerTest {
 
     @Test
     void recrawlFetchesChangedAndDeletesRemovedAndTrashed() throws Exception {
-        start("oauth.json");
         crawler.run();
-        edit("notes", "content", "New notes");
-        edit("report", null, null);
-        edit("plan", "trashed", true);
+        Files.writeString(model, Files.readString(model).replace("Meeting notes", "New notes")
+                .replaceAll("\"report\".*\n", "").replace("\"The plan\"", "\"The plan\", \"trashed\": true"));
         crawler.run();
         assertEquals(Set.of("notes"), crawler.index.keySet());
         assertEquals("New notes", new String(crawler.index.get("notes").getData()));
@@ -120,24 +104,7 @@ class CrawlerTest {
     }
 
     @Test
-    void serviceAccountCrawlsUsersAndStartLinkFolder() throws Exception {
-        start("service-account.json");
-        String key = dir.resolve("key.p12").toString(), alice = "{\"task\":\"get_page_token\",\"owner\":\"alice@example.com\"}";
-        new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias", "privatekey", "-keyalg", "RSA",
-                "-storetype", "PKCS12", "-keystore", key, "-storepass", "notasecret", "-dname", "CN=crawler").start().waitFor();
-        crawler.config.getMap("fs").put("serviceAccountPrivateKeyFile", key);
-        crawler.run();
-        assertEquals(Set.of(":user:alice@example.com", ":user:bob@example.com"), crawler.fetched.get(0).getLinks().keySet());
-        assertTrue(crawler.fetched.get(1).getLinks().containsValue(alice));
-        assertTrue(crawler.fetched.get(2).getLinks().containsValue(alice));
-        assertTrue(crawler.fetched.get(3).getLinks().containsValue("{\"task\":\"get_page_token\",\"owner\":\"bob@example.com\"}"));
-        assertTrue(crawler.index.containsKey("budget"));
-    }
-
-    @Test
     void listingFiltersAndAcl() throws Exception {
-        start("oauth.json");
-        Map<String, Object> fs = crawler.config.getMap("fs");
         assertArrayEquals(new String[] {"notes", "projects"}, open().getDirectoryListing("root"));
         assertNull(open().getMetadata("report").get("acl"));
         fs.put("indexTrash", true);

@@ -8,10 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the host crawler's data source: its settings, in which each map (such as "fs") is
- * one component's, the previous run's checkpoint, the crawl state and the injector.
- */
+/** Stand-in for the host crawler's data source: settings (a map in them is a component's), checkpoint, state, injector. */
 public class CrawlConfig {
     private final Map<String, Object> settings;
     private final Injector injector;
@@ -30,7 +27,6 @@ public class CrawlConfig {
     public void setCheckpointParams(Map<String, Object> params) { checkpoint = new Checkpoint(params); }
     public JobStatus.State getCrawlState() { return crawlState; }
     public void setCrawlState(JobStatus.State state) { crawlState = state; }
-    /** The host hands the connector job to the one emitter. */
     public List<String> getEmitterConfigKeys() { return List.of("emitter"); }
     public Object get(String component, String key) { return getMap(component).get(key); }
     public <T> View<T> view(String component) { return new View<>(this, getMap(component)); }

@@ -15,7 +15,7 @@ public class IgniteComponent {
 
     public IgniteComponent() {
         System.setProperty("IGNITE_UPDATE_NOTIFIER", "false");
-        TcpDiscoveryVmIpFinder finder = new TcpDiscoveryVmIpFinder().setAddresses(List.of("127.0.0.1:47500..47509"));
+        TcpDiscoveryVmIpFinder finder = new TcpDiscoveryVmIpFinder().setAddresses(List.of("127.0.0.1"));
         ignite = Ignition.getOrStart(new IgniteConfiguration().setLocalHost("127.0.0.1").setGridLogger(new NullLogger())
                 .setDiscoverySpi(new TcpDiscoverySpi().setIpFinder(finder)));
     }

@@ -6,10 +6,7 @@ import crawler.common.config.CrawlConfig;
 import crawler.common.filesystem.FS;
 import crawler.fetch.Fetcher;
 
-/**
- * Stand-in for the host crawler's filesystem fetcher: opens the FS that the "fs" component's
- * class setting names; a directory gives its children as links, a file its bytes and metadata.
- */
+/** Stand-in for the host crawler's fetcher of the FS that the "fs" component names. */
 public class FSFetcher implements Fetcher {
     protected FS fs;
 

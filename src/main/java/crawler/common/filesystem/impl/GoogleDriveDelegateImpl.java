@@ -5,11 +5,7 @@ import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
-import com.google.api.client.util.SecurityUtils;
-import com.google.api.services.directory.Directory;
-import com.google.api.services.directory.DirectoryScopes;
 import com.google.api.services.drive.Drive;
-import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 
 import crawler.common.Content;
@@ -20,16 +16,13 @@ import crawler.common.filesystem.GoogleDriveDelegate;
 import crawler.common.filesystem.signature.GoogleDriveSignature;
 import crawler.common.filesystem.util.GoogleDriveContext;
 
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.solr.client.solrj.SolrClient;
 import org.apache.solr.client.solrj.SolrQuery;
@@ -37,23 +30,17 @@ import org.apache.solr.common.SolrInputDocument;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/**
- * Reads the Drive as the OAuth account or, with a service account, as each user: then "root" lists
- * the directory's users as ":user:email", each that user's My Drive.
- */
+/** Reads the Drive as the OAuth account; the service-account mode is not here yet. */
 public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     public static final Logger LOG = LoggerFactory.getLogger(GoogleDriveDelegateImpl.class);
-    private static final String USER = ":user:";
     private static final NetHttpTransport TRANSPORT = new NetHttpTransport();
     private static final GsonFactory JSON = GsonFactory.getDefaultInstance();
 
     private final GoogleDriveContext context;
-    /** Where the Drive, directory and token requests go instead of Google. */
+    /** Where the Drive and token requests go instead of Google. */
     private final String rootUrl = System.getProperty("googledrive.rootUrl");
-    private final Map<String, Drive> drives = new ConcurrentHashMap<>();
-    /** The account each item was listed as; others are read as the administrator. */
-    private final Map<String, String> accounts = new ConcurrentHashMap<>();
+    private Drive drive;
     private SolrClient solr;
     private String dsId;
 
@@ -75,66 +62,35 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         solr = config.getFullConfig().getInjector().getInstance(SolrClient.class);
     }
 
-    private HttpRequestInitializer requests(String account) throws Exception {
+    @Override
+    public void open() {
+        if (hasServiceAccount()) throw new FSException("Service accounts are not supported yet");
         HttpRequestInitializer timeouts = request -> {
             request.setConnectTimeout(context.connectTimeout).setReadTimeout(context.readTimeout);
             if (context.diagnosticMode) LOG.info("{} {}", request.getRequestMethod(), request.getUrl());
         };
-        GoogleCredential.Builder builder = new GoogleCredential.Builder().setTransport(TRANSPORT).setJsonFactory(JSON);
-        builder.setRequestInitializer(timeouts).setTokenServerEncodedUrl(rootUrl == null ? GoogleOAuthConstants.TOKEN_SERVER_URL : rootUrl + "token");
-        GoogleCredential credential;
-        if (hasServiceAccount()) {
-            String password = context.serviceAccountPrivateKeyFilePassword;
-            try (InputStream key = new FileInputStream(context.serviceAccountPrivateKeyFile)) {
-                credential = builder.setServiceAccountId(context.serviceAccountId).setServiceAccountUser(account)
-                        .setServiceAccountScopes(List.of(DriveScopes.DRIVE_READONLY, DirectoryScopes.ADMIN_DIRECTORY_USER_READONLY))
-                        .setServiceAccountPrivateKey(SecurityUtils.loadPrivateKeyFromKeyStore(
-                                SecurityUtils.getPkcs12KeyStore(), key, password, "privatekey", password)).build();
-            }
-        } else {
-            credential = builder.setClientSecrets(context.clientID, context.clientSecret).build().setRefreshToken(context.refreshToken);
-        }
-        return request -> {
+        GoogleCredential credential = new GoogleCredential.Builder().setTransport(TRANSPORT).setJsonFactory(JSON)
+                .setClientSecrets(context.clientID, context.clientSecret).setRequestInitializer(timeouts)
+                .setTokenServerEncodedUrl(rootUrl == null ? GoogleOAuthConstants.TOKEN_SERVER_URL : rootUrl + "token").build()
+                .setRefreshToken(context.refreshToken);
+        drive = new Drive.Builder(TRANSPORT, JSON, request -> {
             credential.initialize(request);
             timeouts.initialize(request);
-        };
-    }
-
-    private String account(String id) {
-        if (!hasServiceAccount()) return "oauth_account";
-        return isUser(id) ? id.substring(USER.length()) : accounts.getOrDefault(id, context.serviceAccountEmail);
-    }
-
-    /** The client acting as the account that the item is read as. */
-    private Drive drive(String id) {
-        String account = account(id);
-        if (!drives.containsKey(account)) drives.put(account, call(() -> new Drive.Builder(TRANSPORT, JSON, requests(account))
-                .setApplicationName("crawler").setRootUrl(rootUrl == null ? Drive.DEFAULT_ROOT_URL : rootUrl).build()));
-        return drives.get(account);
+        }).setApplicationName("crawler").setRootUrl(rootUrl == null ? Drive.DEFAULT_ROOT_URL : rootUrl).build();
     }
 
     private File get(String id) {
-        return call(() -> drive(id).files().get(isUser(id) ? "root" : id).setFields("*").execute());
-    }
-
-    /** With a service account, "root" lists the users. */
-    private boolean usersRoot(String id) {
-        return hasServiceAccount() && id.equals("root");
+        return call(() -> drive.files().get(id).setFields("*").execute());
     }
 
     @Override
     public boolean isUser(String id) {
-        return id.startsWith(USER);
+        return id.startsWith(":user:");
     }
 
     @Override
     public String idToOwner(String id) {
         return get(id).getOwners().get(0).getEmailAddress();
-    }
-
-    @Override
-    public void open() {
-        drive("root");
     }
 
     @Override
@@ -145,7 +101,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public boolean exists(String path) {
         try {
-            return usersRoot(path) || get(path) != null;
+            return get(path) != null;
         } catch (FSException e) {
             return false;
         }
@@ -170,29 +126,22 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public boolean isDirectory(String path) {
-        return usersRoot(path) || "application/vnd.google-apps.folder".equals(get(path).getMimeType());
+        return "application/vnd.google-apps.folder".equals(get(path).getMimeType());
     }
 
     @Override
     public String[] getDirectoryListing(String directoryPath) {
-        if (usersRoot(directoryPath)) {
-            return getAllUsersFromGoogleDirectory().stream().filter(user -> context.userExcludes == null
-                    || !context.userExcludes.contains(user)).map(user -> USER + user).toArray(String[]::new);
-        }
-        List<String> clauses = new ArrayList<>(List.of("'" + (isUser(directoryPath) ? "root" : directoryPath) + "' in parents"));
+        List<String> clauses = new ArrayList<>(List.of("'" + directoryPath + "' in parents"));
         if (!context.indexTrash) clauses.add("trashed = false");
         for (String clause : new String[] {context.mimeTypeIncludesString, context.mimeTypeExcludesString, context.additionalItemFilters}) {
             if (clause != null) clauses.add(clause);
         }
-        var list = call(() -> drive(directoryPath).files().list().setQ(String.join(" and ", clauses))
+        var list = call(() -> drive.files().list().setQ(String.join(" and ", clauses))
                 .setPageSize(context.batchPageSize).setFields("*"));
         List<String> children = new ArrayList<>();
         do {
             var page = call(list::execute);
-            for (File file : page.getFiles()) {
-                accounts.put(file.getId(), account(directoryPath));
-                children.add(file.getId());
-            }
+            page.getFiles().forEach(file -> children.add(file.getId()));
             list.setPageToken(page.getNextPageToken());
         } while (list.getPageToken() != null);
         return children.toArray(new String[0]);
@@ -222,14 +171,14 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public InputStream getInputStream(String id) {
         boolean google = get(id).getMimeType().startsWith("application/vnd.google-apps.");
-        Drive.Files files = drive(id).files();
+        Drive.Files files = drive.files();
         // Google-native documents are exported as text
         return call(() -> google ? files.export(id, "text/plain").executeMediaAsInputStream() : files.get(id).executeMediaAsInputStream());
     }
 
     @Override
     public void close() {
-        drives.clear();
+        drive = null;
     }
 
     @Override
@@ -255,11 +204,10 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     @Override
     public void doGetChange(Content content, String changeField) throws Exception {
         GoogleDriveSignature signature = getSignature(changeField);
-        var changes = drive(USER + signature.owner).changes().list(signature.pageToken)
+        var changes = drive.changes().list(signature.pageToken)
                 .setPageSize(context.batchPageSize).setFields("*").execute();
         for (var change : changes.getChanges()) {
             boolean gone = change.getRemoved() || !context.indexTrash && Boolean.TRUE.equals(change.getFile().getTrashed());
-            accounts.put(change.getFileId(), signature.owner);
             content.addLinkMap(change.getFileId(), gone ? buildSignature("delete") : null);
         }
         String next = changes.getNextPageToken();
@@ -288,17 +236,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
 
     @Override
     public Set<String> getAllUsersFromGoogleDirectory() {
-        var list = call(() -> new Directory.Builder(TRANSPORT, JSON, requests(context.serviceAccountEmail)).setApplicationName("crawler")
-                .setRootUrl(rootUrl == null ? Directory.DEFAULT_ROOT_URL : rootUrl).build().users().list().setQuery(context.userSearchQuery));
-        if (context.defaultDomain != null) list.setDomain(context.defaultDomain);
-        else list.setCustomer("my_customer");
-        Set<String> users = new TreeSet<>();
-        do {
-            var page = call(list::execute);
-            if (page.getUsers() != null) page.getUsers().forEach(user -> users.add(user.getPrimaryEmail()));
-            list.setPageToken(page.getNextPageToken());
-        } while (list.getPageToken() != null);
-        return users;
+        throw new FSException("Service accounts are not supported yet");
     }
 
     @Override
@@ -306,7 +244,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         return context.serviceAccountPrivateKeyFile != null;
     }
 
-    /** The record is the data source's or, with includeSolrId, that of the data source and the signature's account. */
+    /** With includeSolrId the record is the one of the data source and the signature's account. */
     @Override
     public void createOrUpdateSolrRecord(String id, boolean includeSolrId, String recrawlCollectionName, String contentSignature) throws Exception {
         SolrInputDocument record = new SolrInputDocument();
@@ -321,7 +259,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
     public void resolvePageToken(final String dsId, String pageTokenSignature) {
         String owner = getSignature(pageTokenSignature).owner;
         call(() -> {
-            String token = drive(USER + owner).changes().getStartPageToken().execute().getStartPageToken();
+            String token = drive.changes().getStartPageToken().execute().getStartPageToken();
             createOrUpdateSolrRecord(dsId, true, context.recrawlCollectionName, new GoogleDriveSignature("change", owner, token).toString());
             return token;
         });
