@@ -56,24 +56,27 @@ public class Crawler {
         List<String> startLinks = List.of(view.getGlobalStringArray("startLinks"));
         ArrayDeque<String[]> queue = new ArrayDeque<>();
         startLinks.forEach(link -> queue.add(new String[] {link, signatures.get(link)}));
-        while (!queue.isEmpty()) {
-            String[] link = queue.poll();
-            if (fetcher.filter(link[0])) {
-                System.out.println("skip " + link[0]);
-                continue;
+        try {
+            while (!queue.isEmpty()) {
+                String[] link = queue.poll();
+                if (fetcher.filter(link[0])) {
+                    System.out.println("skip " + link[0]);
+                    continue;
+                }
+                Content content = fetcher.fetch(link[0], 0L, link[1]);
+                fetched.add(content);
+                if (startLinks.contains(link[0])) signatures.put(link[0], content.getSignature());
+                String field = content.getDeleteByField();
+                System.out.println((field != null ? "delete " : "fetch ") + content.getID() + " signature=" + content.getSignature()
+                        + " data=" + (content.getData() == null ? "" : new String(content.getData())) + " metadata=" + content.getMetadata() + " links=" + content.getLinks());
+                if (field != null) index.values().removeIf(doc -> doc.getMetadata().get(field).values().contains(content.getID()));
+                else if (!content.getMetadata().isEmpty()) index.put(content.getID(), content);
+                content.getLinks().forEach((id, signature) -> queue.add(new String[] {id, signature}));
             }
-            Content content = fetcher.fetch(link[0], 0L, link[1]);
-            fetched.add(content);
-            if (startLinks.contains(link[0])) signatures.put(link[0], content.getSignature());
-            String field = content.getDeleteByField();
-            System.out.println((field != null ? "delete " : "fetch ") + content.getID() + " signature=" + content.getSignature()
-                    + " data=" + (content.getData() == null ? "" : new String(content.getData())) + " metadata=" + content.getMetadata() + " links=" + content.getLinks());
-            if (field != null) index.values().removeIf(doc -> doc.getMetadata().get(field).values().contains(content.getID()));
-            else if (!content.getMetadata().isEmpty()) index.put(content.getID(), content);
-            content.getLinks().forEach((id, signature) -> queue.add(new String[] {id, signature}));
+            config.setCrawlState(JobStatus.State.FINISHED);
+        } finally {
+            fetcher.shutdown();
         }
-        config.setCrawlState(JobStatus.State.FINISHED);
-        fetcher.shutdown();
         System.out.println("index: " + index.size() + " documents");
     }
 

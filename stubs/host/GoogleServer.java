@@ -88,8 +88,10 @@ public class GoogleServer {
             } else {
                 String[] parts = path.replace("/download", "").split("/");
                 JsonObject item = items.getAsJsonObject(parts[4].equals("root") ? root : parts[4]);
-                // media, and the export of Google documents
-                if (item != null) body = parts.length > 5 || query.containsKey("alt") ? item.get("content").getAsString() : item;
+                boolean export = parts.length > 5, google = item != null && item.get("mimeType").getAsString().startsWith("application/vnd.google-apps.");
+                // Google documents are exported, other files downloaded
+                if (item != null && !export && !query.containsKey("alt")) body = item;
+                else if (item != null && export == google) body = item.get("content").getAsString();
             }
         }
         byte[] bytes = String.valueOf(body).getBytes(UTF_8);
