@@ -46,7 +46,6 @@ public class Crawler {
         config.getMap("emitter").put("connector_job", new ConnectorJob(config));
     }
 
-    /** Crawls from the start links, following links, until nothing is left. */
     void run() throws Exception {
         config.setCrawlState(JobStatus.State.RUNNING);
         fetched.clear();

@@ -54,7 +54,12 @@ public class GoogleServer {
         String path = exchange.getRequestURI().getPath();
         JsonObject model = JsonParser.parseString(Files.readString(this.model)).getAsJsonObject();
         JsonObject users = model.getAsJsonObject("users"), items = model.getAsJsonObject("items");
-        items.entrySet().forEach(item -> item.getValue().getAsJsonObject().addProperty("id", item.getKey()));
+        for (String id : items.keySet()) {
+            JsonObject item = items.getAsJsonObject(id);
+            item.addProperty("id", id);
+            // an item shared with nobody has its owner's permission alone
+            if (!item.has("permissions")) item.add("permissions", item.get("owners"));
+        }
         Object body = null;
         if (path.equals("/token")) {
             body = json("access_token", params(new String(exchange.getRequestBody().readAllBytes(), UTF_8)).get("refresh_token"));
@@ -109,7 +114,7 @@ public class GoogleServer {
         return item != null && item.getAsJsonArray("owners").get(0).getAsJsonObject().get("emailAddress").getAsString().equals(account);
     }
 
-    /** Evaluates a Drive query from left to right: and, or, parentheses, "'x' in parents", "=", "!=", "contains". */
+    /** Evaluates a Drive query from left to right. */
     private static boolean matches(ArrayDeque<String> tokens, JsonObject file) {
         boolean value = term(tokens, file);
         while (!tokens.isEmpty() && !tokens.peek().equals(")")) {

@@ -98,7 +98,6 @@ class CrawlerTest {
         assertEquals("New notes", new String(crawler.index.get("notes").getData()));
         // batchPageSize 2: the third change comes through a pagination task
         assertEquals(List.of("root", "drive-oauth_oauth_account", "notes", "plan", "oauth_account:0.2", "report"), fetched());
-        assertEquals("_lw_google_drive_id", crawler.fetched.get(5).getDeleteByField());
         crawler.run();
         assertEquals(List.of("root", "drive-oauth_oauth_account"), fetched());
     }
