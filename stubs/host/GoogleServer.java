@@ -84,8 +84,9 @@ public class GoogleServer {
                 body = page;
             } else if (path.endsWith("/files")) {
                 String q = query.get("q").replace("'root'", "'" + root + "'");
+                List<String> tokens = TOKEN.matcher(q).results().map(token -> token.group()).toList();
                 for (String id : new TreeSet<>(items.keySet())) {
-                    if (matches(new ArrayDeque<>(TOKEN.matcher(q).results().map(token -> token.group()).toList()), items.getAsJsonObject(id))) {
+                    if (matches(new ArrayDeque<>(tokens), items.getAsJsonObject(id))) {
                         found.add(items.get(id));
                     }
                 }

@@ -20,7 +20,7 @@ public class CrawlConfig {
         this.injector = injector;
     }
 
-    public String getID() { return (String) settings.get("id"); }
+    public String getID() { return getString("id"); }
     public String getString(String key) { return (String) settings.get(key); }
     public Injector getInjector() { return injector; }
     public Checkpoint getCheckpoint() { return checkpoint; }
