@@ -3,6 +3,7 @@ package crawler.common.filesystem.impl;
 import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.googleapis.auth.oauth2.GoogleOAuthConstants;
 import com.google.api.client.http.HttpRequestInitializer;
+import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.javanet.NetHttpTransport;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.services.drive.Drive;
@@ -103,7 +104,8 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         try {
             return get(path) != null;
         } catch (FSException e) {
-            return false;
+            if (e.getCause() instanceof HttpResponseException r && r.getStatusCode() == 404) return false;
+            throw e;
         }
     }
 
@@ -214,8 +216,7 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         if (next != null) {
             content.addLinkMap(signature.owner + ":" + next, new GoogleDriveSignature("pagination", signature.owner, next).toString());
         } else {
-            createOrUpdateSolrRecord(dsId, true, context.recrawlCollectionName,
-                    new GoogleDriveSignature("change", signature.owner, changes.getNewStartPageToken()).toString());
+            storeChangeToken(dsId, signature.owner, changes.getNewStartPageToken());
         }
     }
 
@@ -260,8 +261,13 @@ public class GoogleDriveDelegateImpl implements GoogleDriveDelegate {
         String owner = getSignature(pageTokenSignature).owner;
         call(() -> {
             String token = drive.changes().getStartPageToken().execute().getStartPageToken();
-            createOrUpdateSolrRecord(dsId, true, context.recrawlCollectionName, new GoogleDriveSignature("change", owner, token).toString());
+            storeChangeToken(dsId, owner, token);
             return token;
         });
+    }
+
+    /** The account's next recrawl reads its changes from this token. */
+    private void storeChangeToken(String dsId, String owner, String token) throws Exception {
+        createOrUpdateSolrRecord(dsId, true, context.recrawlCollectionName, new GoogleDriveSignature("change", owner, token).toString());
     }
 }
