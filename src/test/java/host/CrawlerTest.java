@@ -105,6 +105,7 @@ class CrawlerTest {
     @Test
     void listingFiltersAndAcl() throws Exception {
         assertArrayEquals(new String[] {"notes", "projects"}, open().getDirectoryListing("root"));
+        crawler.config.getMap("enable_security_trimming");
         assertNull(open().getMetadata("report").get("acl"));
         fs.put("indexTrash", true);
         fs.put("mime_type_includes", "text/plain");

@@ -70,7 +70,7 @@ public class GoogleDriveFS implements StreamableFS {
             context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
             // The filter cache defaults to true when the key is missing.
             context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null?(Boolean) securityTrimmingContainer.get("security_filter_cache"):Boolean.parseBoolean("true");
-            securityTrimmingEnabled = (Boolean) securityTrimmingContainer.get("f.fs.enableSecurityTrimming");
+            securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
         }
 
         context.securityTrimmingEnabled = securityTrimmingContainer != null && securityTrimmingEnabled;

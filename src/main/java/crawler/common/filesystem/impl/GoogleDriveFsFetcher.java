@@ -113,8 +113,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
 
             switch (googleDriveSignature.task) {
                 case "recrawl":
-                    if (incrementalCrawling.get()) {
-                        incrementalCrawling.set(false);
+                    if (incrementalCrawling.compareAndSet(true, false)) {
                         return fetchIncrementalCrawling(origID, lastModified);
                     } else {
                         return new Content(origID, lastModified, delegate.buildSignature("root"), "Incremental crawling already performed");
