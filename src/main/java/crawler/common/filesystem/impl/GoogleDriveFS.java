@@ -52,8 +52,8 @@ public class GoogleDriveFS implements StreamableFS {
         context.serviceAccountPrivateKeyFilePassword = config.getString("serviceAccountPrivateKeyFilePassword");
         context.refreshToken = config.getString("refreshToken");
         // Both timeouts default to 20000 when unset.
-        context.connectTimeout = config.getInteger("connectTimeout", Integer.parseInt("20000"));
-        context.readTimeout = config.getInteger("readTimeout", Integer.parseInt("20000"));
+        context.connectTimeout = config.getInteger("connectTimeout", 20000);
+        context.readTimeout = config.getInteger("readTimeout", 20000);
         context.indexTrash = config.getBoolean("indexTrash", false);
         context.batchPageSize = config.getInteger("batchPageSize", 100);
         // The key is spelled with a capital R; the default collection is
@@ -69,7 +69,7 @@ public class GoogleDriveFS implements StreamableFS {
             context.defaultDomain = (String) securityTrimmingContainer.get("f.fs.defaultDomain");
             context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
             // The filter cache defaults to true when the key is missing.
-            context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null?(Boolean) securityTrimmingContainer.get("security_filter_cache"):Boolean.parseBoolean("true");
+            context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null?(Boolean) securityTrimmingContainer.get("security_filter_cache"):true;
             securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
         }
 
