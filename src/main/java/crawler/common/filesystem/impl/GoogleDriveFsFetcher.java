@@ -36,7 +36,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
     private GoogleDriveDelegate delegate;
     private GoogleDriveContext context;
     private Ignite ignite;
-    private IgniteCache<String, Boolean> visistedInputs;
+    private IgniteCache<String, Boolean> visitedInputs;
     private IgniteAtomicLong jobCounter;
     private String dsId;
     private AtomicBoolean incrementalCrawling;
@@ -76,7 +76,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
         jobCounter.incrementAndGet();
 
         // cluster-wide cache of inputs already visited by any node of this job
-        visistedInputs = ignite.getOrCreateCache(baseId + ".visited-inputs");
+        visitedInputs = ignite.getOrCreateCache(baseId + ".visited-inputs");
     }
 
     @Override
@@ -94,7 +94,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
 
         // The cache and counter are removed only when this node was the last one still counted.
         if (jobCounter.decrementAndGet() == 0L) {
-            visistedInputs.destroy();
+            visitedInputs.destroy();
             jobCounter.close();
         }
         super.shutdown();
@@ -206,7 +206,7 @@ public class GoogleDriveFsFetcher extends FSFetcher implements Fetcher {
      * node in the cluster gets false for a given path.
      */
     public boolean filter(String path) {
-        boolean isVisited = !visistedInputs.putIfAbsent(path, true);
+        boolean isVisited = !visitedInputs.putIfAbsent(path, true);
         if (this.context.diagnosticMode) {
             LOG.info("Is path {} found in the ignite cache? {}", path, isVisited);
         }
