@@ -63,17 +63,15 @@ public class GoogleDriveFS implements StreamableFS {
         // When this global map is absent, trimming stays off and domain, user query and
         // filter-cache flag are left unset.
         securityTrimmingContainer = (Map) config.getGlobal("enable_security_trimming");
-        boolean securityTrimmingEnabled = false;
 
         if(securityTrimmingContainer != null) {
             context.defaultDomain = (String) securityTrimmingContainer.get("f.fs.defaultDomain");
             context.userSearchQuery = (String) securityTrimmingContainer.get("f.fs.userSearchQuery");
             // The filter cache defaults to true when the key is missing.
             context.enableSecurityFilterCache = securityTrimmingContainer.get("security_filter_cache") != null?(Boolean) securityTrimmingContainer.get("security_filter_cache"):true;
-            securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
+            context.securityTrimmingEnabled = Boolean.TRUE.equals(securityTrimmingContainer.get("f.fs.enableSecurityTrimming"));
         }
 
-        context.securityTrimmingEnabled = securityTrimmingContainer != null && securityTrimmingEnabled;
         context.diagnosticMode = config.getGlobalBoolean("diagnosticMode");
         // The folder mime type is always added to an include list, so an include list never
         // filters out folders.
